@@ -581,8 +581,9 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 				// The maximum must be resolved before bootup(), because storeAuditData() writes it
 				// into the audit node, where getMaxCrawlsCount() reads it later.
 				_maxCrawlCount = getQualifiedMaxCrawlsCount();
-				// Status stays NEW until start() moves it to CRAWLING after register() returns. If
-				// any bootup step throws, the next run repeats the whole bootup.
+				// Status stays NEW until start() moves it to CRAWLING after register() returns, which
+				// it does only while holding the audit lock. If any bootup step throws, the next run
+				// repeats the whole bootup.
 				if (status == AuditStatus.NEW) {
 					_bc.markAsNew(_auditId);
 					_t.debug(my_name, "Performing some BOOT-UP ACTIONS !!!");
@@ -873,7 +874,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 					_t.debug(my_name," Watcher set for Crawl : " + c);
 					Crawl crawl = new Crawl(_zk, c, _appName);
 					crawl.setAuditId(_auditId);
-					crawl.setCrawlExpiryTime(_auditJson.getCrawlExpiryInterval());
+					crawl.setCrawlExpiryTime(_crawlExpiryTime * 1000);
 					crawl.subscribe(this);
 					crawl.recoveryMode();
 					_activeCrawls.put(c,crawl);
@@ -909,12 +910,12 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 				_t.debug(my_name, "Realoading previous state.....");
 				reloadPreviousState();
 
-				if (status == AuditStatus.NEW) {
+				if (_hasAuditLock && status == AuditStatus.NEW) {
 					setStatus(AuditStatus.CRAWLING);
 					_bc.markAsCrawling(_auditId);
 				}
 
-				while (true) {
+				while (!_stopped) {
 					// This check must stay first: without the audit lock, register() never builds
 					// _directives, so the second test would dereference null. Either way the run
 					// is postponed rather than completed.
@@ -939,8 +940,9 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 				}
 
 				// Postponement is checked before completion, so a run that both drained and hit a
-				// time-window block is rescheduled and never prepares the report.
-				if(_postpone){
+				// time-window block is rescheduled and never prepares the report. A stopped audit
+				// does neither.
+				if(_postpone && !_stopped){
 					_t.debug(my_name,"Cannot run at the moment... postponing the audit job :" + _auditId);
 					postpone();
 					_t.debug(my_name,"Postponed!!!!");
