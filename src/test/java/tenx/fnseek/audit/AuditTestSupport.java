@@ -55,10 +55,10 @@ abstract class AuditTestSupport {
 		zk.close();
 	}
 
-	/** A new site serving this robots.txt; returns its base URL. */
+	/** A new site serving this robots.txt, with {site} standing for the site's path; returns its base URL. */
 	static String site(String robots) {
 		String site = "site-" + UUID.randomUUID();
-		ROBOTS.put(site, robots);
+		ROBOTS.put(site, robots.replace("{site}", "/" + site));
 		return "http://localhost:" + server.getAddress().getPort() + "/" + site;
 	}
 

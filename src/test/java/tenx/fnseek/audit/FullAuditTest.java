@@ -23,7 +23,7 @@ class FullAuditTest extends AuditTestSupport {
 
 	@Test
 	void auditRunsToTheReportThenFreesTheBaseUrlAndRunsOnce() throws Exception {
-		String base = site("User-agent: *\nDisallow: /private/\nCrawl-delay: 1\n");
+		String base = site("User-agent: *\nCrawl-delay: 1\n");
 		ObjectNode a = job(base);
 		String id = id(a);
 		CompletableFuture<Void> run = execute(new BasicAuditRunner(a.toString(), APP));
