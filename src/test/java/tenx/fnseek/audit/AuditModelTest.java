@@ -17,8 +17,7 @@ class AuditModelTest {
 	private static final String APP = "fnseek-audit";
 
 	private static ObjectNode job() throws Exception {
-		ObjectNode j = AuditTestSupport.job("http://localhost:1/unused");
-		return j;
+		return AuditTestSupport.job("http://localhost:1/unused");
 	}
 
 	@Test

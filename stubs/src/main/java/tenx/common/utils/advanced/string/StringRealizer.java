@@ -10,8 +10,6 @@ public class StringRealizer {
 	private String _unrealized = "";
 	private String _realized = "";
 	private Map<String, String> _info = new LinkedHashMap<String, String>();
-	private Map<String, String> _functionMap;
-	private Map<String, String> _operatorMap;
 
 	public StringRealizer(String appName) {}
 
@@ -32,13 +30,12 @@ public class StringRealizer {
 		return this;
 	}
 
+	/** The audit's strings hold placeholders only: no functions or operators to apply. */
 	public StringRealizer setFunctionMap(Map<String, String> map) {
-		_functionMap = map;
 		return this;
 	}
 
 	public StringRealizer setOperatorMap(Map<String, String> map) {
-		_operatorMap = map;
 		return this;
 	}
 
