@@ -322,6 +322,7 @@ public class AuditBc {
 			BcData d=new BcData(_appName);
 			d.putString("host",_ip);
 			d.putString("crawlId",crawlId);
+			d.putString("url",url);
 			_t.bcInfo(auditId,_component,bcType,d);
 		} catch (Exception e) {
 			_t.error(my_name,e);

@@ -38,9 +38,8 @@ public class AuditJson  extends JobJson
 		if (!maxCrawlNode.isMissingNode())
 		{
 			Snippets.ThrowIfNotNumericValueNode(maxCrawlNode, "REQUIRED element max-crawls was not found or was set to a non-numerical value!");
-			// Stored as text, unlike the other numeric keys; the getter parses it back, so both
-			// forms read the same way.
-			_keyVals.put("max-crawls", maxCrawlNode.asText());
+			// asInt drops any fraction, as for the other numeric keys, so the getter can parse it.
+			_keyVals.put("max-crawls", maxCrawlNode.asInt());
 		}
 		
 		JsonNode parCrawlNode = auditInfoNode.path("parallel-crawls-limit");

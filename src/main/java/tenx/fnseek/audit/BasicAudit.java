@@ -1095,6 +1095,9 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 				_bc.markAsDataUploadFailed(_auditId);
 				_t.debug(my_name,"Audit : " + _auditId + "  FAILED!!!");
 				_bc.markAsFailed(_auditId);
+				UUID key = _zk.lock(_auditHashNodePath);
+				_zk.remove(_auditHashNodePath + "/" + _auditId);
+				_zk.unlock(key);
 				return;
 			}
 			_t.debug(my_name,"Aggregator job finished !!!!");
@@ -1286,9 +1289,10 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		
 		String my_name = "onComplete";
 		try{
-			// Serialises crawl callbacks on this audit. Exceptions are logged and not rethrown, so
-			// a failing callback does not propagate out of the watcher.
-			synchronized(this){
+			// Serialises crawl callbacks with sumbitCrawls under _lock. Exceptions are logged and not
+			// rethrown, so a failing callback does not propagate out of the watcher.
+			_lock.lock();
+			try{
 				_t.debug(my_name,"Crawl : " + c.getId() + " COMPLETED ..");
 				_bc.markAsCrawlingFinished(_auditId, c.getId());
 				// After the crawl is disposed and dropped from the database pool and the in-memory
@@ -1297,6 +1301,8 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 				removeCrawlFromActiveCrawlsPool(c.getId());
 				_activeCrawls.remove(c.getId());
 				sumbitCrawls();
+			} finally {
+				_lock.unlock();
 			}
 		} catch(Exception e){
 			_t.error(my_name,e);
@@ -1315,7 +1321,8 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		// Attempts are compared with a strict greater-than. With a maximum of 3, timeouts seen at
 		// 1 to 3 attempts reset the crawl, and the timeout at 4 ends it.
 		if(c.crawlAttempts() >  maxApttempts){
-		synchronized(this){	
+		_lock.lock();
+		try{
 			final String cNode = _crawlSlotsNodePath + "/" + c.getId();
 			final List<String> children = _zk.getChildren(cNode);
 			// A crawl counts as done only when both the "html" and "nw-data" markers exist under
@@ -1333,14 +1340,15 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			c.dispose();
 			_activeCrawls.remove(c.getId());
 			sumbitCrawls();
-		 } 
+		 } finally {
+			_lock.unlock();
+		 }
 		} else {
 			_t.debug(my_name,"Crawl : " + c.getId() + " was RESET !!");
 			_t.debug(my_name,"ATTEMPTS: " + c.crawlAttempts());
 			// Clearing start_time puts the crawl back for another attempt while it stays in the
 			// active pool.
 			resetActiveCrawl(c.getId());
-			_bc.resetActiveCrawl(_auditId, c.getId());
 		}
 	}
 		catch(Exception e){

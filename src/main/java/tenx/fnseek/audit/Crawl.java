@@ -109,13 +109,13 @@ public class Crawl implements Watcher{
 		
 	}
 	
-	public void dispose() throws Exception
+	public synchronized void dispose() throws Exception
 	{
 		final String my_name = "dispose";
 		try
 		{
-		// Raised first so that the NodeDeleted event caused by the removal below, and any timer
-		// tick already running, report nothing.
+		// Raised first, under the monitor that process() and the timer ticks hold, so that the
+		// NodeDeleted event caused by the removal below, and any later timer tick, report nothing.
 		_diposed = true;
 		_timer.cancel();
 		_zk.remove(_crawlNode);
@@ -302,6 +302,8 @@ public class Crawl implements Watcher{
 		public void run() 
 		{
 		  String my_name  = "run";
+		  synchronized(Crawl.this)
+		  {
 		  if (!_diposed)
 		  {
 			try
@@ -327,6 +329,7 @@ public class Crawl implements Watcher{
 			for (ICrawlWatcher w : _watchers)
 					w.onTimeElapse(Crawl.this);
 			
+		  }
 		  }
 			
 		  

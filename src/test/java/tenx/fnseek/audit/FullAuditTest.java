@@ -81,6 +81,19 @@ class FullAuditTest extends AuditTestSupport {
 		assertFalse(zk.exists(auditNode(id)));
 	}
 
+	@Test
+	void aFailedUploadFailsTheAuditAndFreesTheBaseUrl() throws Exception {
+		String base = site("User-agent: *\nCrawl-delay: 1\n");
+		ObjectNode a = job(base);
+		String id = id(a);
+		CompletableFuture<Void> run = execute(new BasicAuditRunner(a.toString(), APP));
+		BasicAudit.crawlCompleted(id, activeCrawl(id, base + "/index.html"), APP);
+		waitUntil(() -> "data-uploading".equals(zk.read(auditNode(id) + "/status", null)), 30);
+		AuditUtils.updateAuditStatus("basic-audit", id, AuditStatus.DATA_UPLOAD_FAILED, APP);
+		run.get(90, TimeUnit.SECONDS);
+		assertEquals(List.of("locks"), zk.getChildren("/tenx/4nseek/audit-hash/" + TenxUtilities.generateMD5(base)));
+	}
+
 	private static String read(Path p) {
 		try {
 			return Files.readString(p);
