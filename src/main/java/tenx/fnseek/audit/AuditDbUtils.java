@@ -28,17 +28,17 @@ public class AuditDbUtils {
 		try {
 
 			BaseDBDataPipe clientDbPipe = null;
-			clientDbPipe = DBDataPipeFactory.getDBDataPipe(AppConfig.getString("common.fnseek.audit.db.type"),
+			clientDbPipe = DBDataPipeFactory.getDBDataPipe(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_TYPE),
 					AppConfig.getApplicationName());
 			clientDbPipe.newConnection();
 			if (!autoCommit)
 				clientDbPipe.setDoNotAutoCommit();
 			// All settings are applied before connect(), which returns the pipe to use.
-			clientDbPipe.setPort(AppConfig.getInt("common.fnseek.audit.db.port"))
-					.setHostname(AppConfig.getString("common.fnseek.audit.db.host"));
-			clientDbPipe.setDatabaseName(AppConfig.getString("common.fnseek.audit.db.name"));
-			clientDbPipe.setUser(AppConfig.getString("common.fnseek.audit.db.user"));
-			clientDbPipe.setPassword(AppConfig.getString("common.fnseek.audit.db.password.xkcd"));
+			clientDbPipe.setPort(AppConfig.getInt(AuditProperty.COMMON_AUDIT_DB_PORT))
+					.setHostname(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_HOST));
+			clientDbPipe.setDatabaseName(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_NAME));
+			clientDbPipe.setUser(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_USER));
+			clientDbPipe.setPassword(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_PASSWORD));
 
 			return clientDbPipe.connect();
 

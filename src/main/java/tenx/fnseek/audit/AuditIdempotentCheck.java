@@ -34,17 +34,17 @@ public class AuditIdempotentCheck implements ICheckIdempotent
 		Snippets.ThrowIfNullOrEmptyString(appName,"appName cannot be null or empty !");
 		_appName = appName;
 		
-		_url = AppConfig.getString("common.audit.idempotent.db.url");
+		_url = AppConfig.getString(AuditProperty.COMMON_AUDIT_IDEMPOTENT_DB_URL);
 		Snippets.ThrowIfNullOrEmptyString(_url,"idempotent db url cannot be null or empty !");
-		_user = AppConfig.getString("common.audit.idempotent.db.user");
+		_user = AppConfig.getString(AuditProperty.COMMON_AUDIT_IDEMPOTENT_DB_USER);
 		Snippets.ThrowIfNullOrEmptyString(_user,"idempotent db user cannot be null or empty !");		
-		_password = AppConfig.getString("common.audit.idempotent.db.password.xkcd");
+		_password = AppConfig.getString(AuditProperty.COMMON_AUDIT_IDEMPOTENT_DB_PASSWORD);
 		Snippets.ThrowIfNullOrEmptyString(_password,"idempotent db password cannot be null or empty !");			
-		_driver = AppConfig.getString("common.audit.idempotent.db.driver");
+		_driver = AppConfig.getString(AuditProperty.COMMON_AUDIT_IDEMPOTENT_DB_DRIVER);
 		Snippets.ThrowIfNullOrEmptyString(_driver,"idempotent db driver cannot be null or empty !");	
 		// The connection settings above are still required when the check is disabled, because
 		// their checks throw first.
-		_enabled = AppConfig.getBoolean("common.audit.idempotent.check.enabled");
+		_enabled = AppConfig.getBoolean(AuditProperty.COMMON_AUDIT_IDEMPOTENT_CHECK_ENABLED);
 		_t = new Tracer(_appName,CLASS_NAME);
 	}
 	

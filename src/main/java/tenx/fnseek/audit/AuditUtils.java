@@ -23,7 +23,7 @@ public class AuditUtils {
         // Only "basic-audit" is routed; any other type throws.
         switch(auditType)
         {
-            case "basic-audit":
+            case AuditConstants.BASIC_AUDIT:
                 BasicAudit.updateAuditStatus(auditId, status, appName);
                 break;
             default:throw new IllegalArgumentException("Unsupported auidt type : " + auditType);
@@ -51,8 +51,7 @@ public class AuditUtils {
             // parameter; the remaining values are bound.
             String query = realizeString.newString()
             .putAdditionalInfo("###auditId###", auditId)
-            .setUnrealizedString("INSERT INTO `###auditId###_crawls`(`crawl_id`,`audit_id`,`url_hash`,`url`,`count`) "+
-                         "VALUES(?,?,?,?,?) ON DUPLICATE KEY UPDATE `count` = (`count` + 1);")
+            .setUnrealizedString(AuditConstants.QUERY_ADD_CRAWL)
             .setFunctionMap(XpnCommonMaps.COMMON_DEFAULT_XFN_MAP)
             .setOperatorMap(XpnCommonMaps.COMMON_DEFAULT_XOP_MAP)
             .realize()

@@ -89,7 +89,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	 * the parallel crawl limit.
 	 */
 	private Map<String,Crawl> _activeCrawls = new HashMap<String,Crawl>();
-	int _maxApttemptsForCrawl = AppConfig.getInt("common.audit.max.crawling.attempts");
+	int _maxApttemptsForCrawl = AppConfig.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLING_ATTEMPTS);
 	private Tracer _t;
 	private AuditBc _bc;
 	private AuditIdempotentCheck _idmpCheck;
@@ -264,17 +264,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		BaseDBDataPipe clientDbPipe = null;
 		try {
 			// One table per audit. The unique `url_hash` key keeps each URL once within an audit.
-			String query = "CREATE TABLE IF NOT EXISTS `###CRAWL_TABLE###` ("
-					+ "`id` int(11) NOT NULL AUTO_INCREMENT,"
-					+ "`crawl_id` varchar(50) DEFAULT NULL, "
-					+ "`audit_id` varchar(50) DEFAULT NULL,"
-					+ "`url_hash`varchar(100) DEFAULT NULL,"
-					+ "`url` text,"
-					+ "`count` int(1) DEFAULT NULL, "
-					+ "PRIMARY KEY (`id`),"
-					+ "UNIQUE KEY `UKY` (`url_hash`), "
-					+ "KEY `crawl_index` (`crawl_id`)"
-					+ ") ENGINE=InnoDB AUTO_INCREMENT=1 DEFAULT CHARSET=utf8";
+			String query = AuditConstants.QUERY_CREATE_CRAWL_TABLE;
 
 			query = _strRealizer.newString()
 					.putAdditionalInfo("###CRAWL_TABLE###", _crawlsTableName)
@@ -318,10 +308,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			_zk.unlock(key);
 			_t.debug(my_name,"Released the lock on node :" + _auditNodePath);
 			
-			String query = "UPDATE `fns_audits` SET"
-					        +"`constraints_json` =? " 
-					        +"WHERE"
-					        +"`audit_id`= ?";
+			String query = AuditConstants.QUERY_UPDATE_DIRECTIVE_JSON;
 			_t.debug(my_name, "Executing the query : " + query);
 			pipe = AuditDbUtils.getAuditDatabasePipe(true);
 			AuditDbUtils.executeQueryAndCloseConnection(pipe, query, d.asText(),_auditId);
@@ -362,7 +349,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			
 
 			// The only modes accepted are "robots-txt" and "default". Any other value throws.
-			if (directiveConfig.equals("robots-txt")) {
+			if (directiveConfig.equals(AuditConstants.DIRECTIVE_CONFIG_ROBOTS_TXT)) {
 
 				BaseDirectiveParser parser = new BasicDirectiveParser(_appName);
 				BaseParseState parseState = parser.newPrase()
@@ -379,7 +366,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 							e.getValue());
 				}
 
-			} else if (directiveConfig.equals("default")) {
+			} else if (directiveConfig.equals(AuditConstants.DIRECTIVE_CONFIG_DEFAULT)) {
 				_directives = new Directives(_defaultDirectiveInfoJson,_appName);
 				_directives.addDefaultTimeDirectives(_sysDirectiveInfoJson.getTimeDirectives());
 			} else {
@@ -653,9 +640,9 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 						"Max crawls limi is not mentioned in audit job json!!");
 				_t.debug(my_name,
 						"Trying to read max crawls limit from App-Configuration");
-				if (AppConfig.contains("common.audit.max.crawls")) {
+				if (AppConfig.contains(AuditProperty.COMMON_AUDIT_MAX_CRAWLS)) {
 					return AppConfig
-							.getInt("common.audit.max.crawls");
+							.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLS);
 				} else {
 					throw new IllegalStateException(
 							"Deafult max crawls limit is not configured !!");
@@ -703,7 +690,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			throws Exception {
 		String my_name = "removeCrawlFromActiveCrawlPool";
 		try {
-			String query = "DELETE FROM  `fns_active_crawls` WHERE `crawl_id` =?;";
+			String query = AuditConstants.QUERY_DELETE_ACTIVE_CRAWL;
 			BaseDBDataPipe pipe = AuditDbUtils.getAuditDatabasePipe(true);
 			AuditDbUtils
 					.executeQueryAndCloseConnection(pipe, query, crawlId);
@@ -717,7 +704,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	private void removeAllActiveCrawls() throws Exception{
 		String my_name = "removeAllActiveCrawls"; 
 		try{
-			String query = "DELETE FROM  `fns_active_crawls` WHERE `audit_id` =?;";
+			String query = AuditConstants.QUERY_DELETE_ALL_ACTIVE_CRAWLS;
 			BaseDBDataPipe pipe = AuditDbUtils.getAuditDatabasePipe(true);
 			AuditDbUtils
 					.executeQueryAndCloseConnection(pipe, query, _auditId);
@@ -737,8 +724,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			if (!Snippets.IsStringNullOrEmpty(crawlId)) {
 
 				pipe = AuditDbUtils.getAuditDatabasePipe(false);
-				String query = "UPDATE `fns_active_crawls` SET "
-						+ "`start_time` =NULL WHERE `crawl_id`= ?";
+				String query = AuditConstants.QUERY_RESET_CRAWL_START_TIME;
 
 				query = _strRealizer.newString()
 						.putAdditionalInfo("###CRAWL_TABLE###", _crawlsTableName)
@@ -774,13 +760,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		try {
 
 			// INSERT IGNORE skips, without error, a row that would duplicate an existing key.
-			String query = "INSERT IGNORE INTO`fns_active_crawls`("
-					+ "`crawl_id`,"
-					+ "`audit_id`,"
-					+ "`url`,"
-					+ "`entry_time`,"
-					+ "`time_constraint_json`"
-					+ ") VALUES(?,?,?,?,?);";
+			String query = AuditConstants.QUERY_ADD_TO_ACTIVE_CRAWLS_POOL;
 
 			_t.debug(my_name, "Executing the query : " + query);
 			pipe = AuditDbUtils.getAuditDatabasePipe(true);
@@ -832,7 +812,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		String my_name = "getActiveCrawls";
 		BaseDBDataPipe pipe = null;
 		try {
-			String query = "SELECT * FROM `fns_active_crawls` WHERE `audit_id`=?;";
+			String query = AuditConstants.QUERY_GET_ACTIVE_CRAWLS;
 			_t.debug(my_name, "Executing the query : " + query);
 			pipe = AuditDbUtils.getAuditDatabasePipe(true);
 			AuditDbUtils.executeQueryAndGetResult(pipe,
@@ -1066,7 +1046,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			// Only a CRAWLING audit drops the ".complete" file and moves to DATA_UPLOADING. A
 			// rerun that finds a later status goes straight to waiting.
 			if(status == AuditStatus.CRAWLING){
-				String path = AppConfig.getString("common.audit.data.folder");
+				String path = AppConfig.getString(AuditProperty.COMMON_AUDIT_DATA_FOLDER);
 				path += "/"+_auditId;
 				File file = new File(path);
 				FileUtilities.createNewFile(file.getAbsolutePath(), ".complete");
@@ -1316,7 +1296,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	
 	try{	
 	
-		final int maxApttempts = AppConfig.getInt("common.audit.max.crawling.attempts");
+		final int maxApttempts = AppConfig.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLING_ATTEMPTS);
 	
 		// Attempts are compared with a strict greater-than. With a maximum of 3, timeouts seen at
 		// 1 to 3 attempts reset the crawl, and the timeout at 4 ends it.
@@ -1327,7 +1307,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			final List<String> children = _zk.getChildren(cNode);
 			// A crawl counts as done only when both the "html" and "nw-data" markers exist under
 			// its slot. Either way it leaves the pool, and its slot is refilled.
-			if(children.contains("html") && children.contains("nw-data")){
+			if(children.contains(AuditConstants.ZK_HTML_NODE) && children.contains(AuditConstants.ZK_NW_DATA_NODE)){
 				_t.debug(my_name,"Crawl : " + c + " is already completed...");
 				_t.debug(my_name,"Cleaning up crawl : " + c);
 				
@@ -1651,7 +1631,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			
 			List<String> children = zk.getChildren(crawlNode);
 			
-			if(children.contains("html") && children.contains("nw-data")){
+			if(children.contains(AuditConstants.ZK_HTML_NODE) && children.contains(AuditConstants.ZK_NW_DATA_NODE)){
 				return true;
 			} else {
 				return false;

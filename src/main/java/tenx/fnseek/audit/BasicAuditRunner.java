@@ -81,7 +81,7 @@ public class BasicAuditRunner  implements IResumableJob
 			
 			
 			// The audit is rebuilt from the JSON text, so it parses its own copy of the settings.
-			_audit = AuditFactory.getAudit("basic-audit", _auditJson.asText(), _appName);
+			_audit = AuditFactory.getAudit(AuditConstants.BASIC_AUDIT, _auditJson.asText(), _appName);
 			_audit.start();
 			
 			
