@@ -114,18 +114,11 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			_t.debug(my_name, "Node : " + auditHashNode + " created !");
 
 			_auditNodePath = auditsNode + "/" + _auditId;
-			_crawlsNodePath = new StringBuilder().append(_auditNodePath)
-					.append("/").append("crawls").toString();
-			_crawlSlotsNodePath = new StringBuilder().append(_auditNodePath)
-					.append("/").append("crawl-slots").toString();
-			_crawlsCountNodePath = new StringBuilder().append(_auditNodePath)
-					.append("/").append("crawls-count")
-					.toString();
-			_htmlParseJobNodePath = new StringBuilder().append(_auditNodePath)
-					.append("/").append("html-parse-jobs")
-					.toString();
-			_auditStatusNodePath = new StringBuilder().append(_auditNodePath)
-					.append("/").append("status").toString();
+			_crawlsNodePath = _auditNodePath + "/" + AuditConstants.ZK_CRAWLS_NODE;
+			_crawlSlotsNodePath = _auditNodePath + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE;
+			_crawlsCountNodePath = _auditNodePath + "/" + AuditConstants.ZK_CRAWLS_COUNT_NODE;
+			_htmlParseJobNodePath = _auditNodePath + "/" + AuditConstants.ZK_HTML_PARSE_JOBS;
+			_auditStatusNodePath = _auditNodePath + "/" + AuditConstants.ZK_STATUS_NODE;
 			// The hash gives one lock node per base URL, shared by every audit of that URL.
 			_baseUrlHash = TenxUtilities.generateMD5(_baseUrl);
 
@@ -1352,9 +1345,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");	
 		
 			zk = new GeneralLockGate(appName);
-			String statusNode = new StringBuilder().append("/tenx/4nseek/audits")
-					.append("/").append(auditId).append("/")
-					.append("status").toString();
+			String statusNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_STATUS_NODE;
 
 			if (!zk.exists(statusNode)) {
 				throw new IllegalArgumentException("Inavlid audit id : " + auditId);
@@ -1385,11 +1376,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");	
 			
 			zk = new GeneralLockGate(appName);
-			String crawlNode = new StringBuilder()
-					.append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("crawl-slots").append("/")
-					.append(crawlId).toString();
+			String crawlNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE + "/" + crawlId;
 
 			// Removing the slot node marks the crawl finished. reloadPreviousState() then drops it
 			// from the active pool.
@@ -1416,9 +1403,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 				+ " be null or empty!");
 		try{
 			zk = new GeneralLockGate(appName);
-			String crawlCountNode = new StringBuilder().append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("crawls-count").toString();
+			String crawlCountNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWLS_COUNT_NODE;
 
 			if (!zk.exists(crawlCountNode)) {
 				throw new IllegalArgumentException("Node path does not exist : " + crawlCountNode);
@@ -1484,10 +1469,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 			
 			zk = new GeneralLockGate(appName);
-			String crawlCountNode = new StringBuilder()
-					.append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("crawls-count").toString();
+			String crawlCountNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWLS_COUNT_NODE;
 
 			if (!zk.exists(crawlCountNode)) {
 				throw new IllegalArgumentException("Node path does not exist : " + crawlCountNode);
@@ -1521,10 +1503,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 			
 			zk = new GeneralLockGate(appName);
-			String htmlPrasePendingJobsNode = new StringBuilder()
-					.append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("html-parse-jobs").toString();
+			String htmlPrasePendingJobsNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_HTML_PARSE_JOBS;
 
 			if (!zk.exists(htmlPrasePendingJobsNode)) {
 				throw new IllegalArgumentException("Node path does not exist : " + htmlPrasePendingJobsNode);
@@ -1564,12 +1543,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 
 			zk = new GeneralLockGate(appName);
-			String HtmlNode = new StringBuilder()
-					.append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("crawl-slots").append("/")
-					.append(crawlId).append("/")
-					.append("html").toString();
+			String HtmlNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE + "/" + crawlId + "/" + AuditConstants.ZK_HTML_NODE;
 
 			// Marks one half of a crawl's captured data. isDataCaptured() and onTimeElapse()
 			// require both this marker and "nw-data".
@@ -1594,12 +1568,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 
 			zk = new GeneralLockGate(appName);
-			String nwNode = new StringBuilder()
-					.append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("crawl-slots").append("/")
-					.append(crawlId).append("/")
-					.append("nw-data").toString();
+			String nwNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE + "/" + crawlId + "/" + AuditConstants.ZK_NW_DATA_NODE;
 
 			zk.createPersistentNode(nwNode, false);
 
@@ -1623,11 +1592,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 
 			zk = new GeneralLockGate(appName);
-			String crawlNode = new StringBuilder()
-					.append("/tenx/4nseek/audits").append("/")
-					.append(auditId).append("/")
-					.append("crawl-slots").append("/")
-					.append(crawlId).toString();
+			String crawlNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE + "/" + crawlId;
 			
 			List<String> children = zk.getChildren(crawlNode);
 			

@@ -143,7 +143,7 @@ public class Crawl implements Watcher{
 		  // set before this runs.
 		  String auditsNode = "/tenx/4nseek/audits";
           String auditNodePath = auditsNode + "/" + _auditId;
-          String crawlSlotsNodePath = auditNodePath + "/" +  "crawl-slots";
+          String crawlSlotsNodePath = auditNodePath + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE;
           _crawlNode = crawlSlotsNodePath + "/" + _id;
 	     }
 	     catch(Exception e)
