@@ -28,33 +28,33 @@ public class AuditJson  extends JobJson
 		
 		super.parseJson();
 		
-		JsonNode auditInfoNode = _root.path("auditInfo");
+		JsonNode auditInfoNode = _root.path(AuditConstants.AUDIT_INFO);
 		Snippets.ThrowIfMissingNode(auditInfoNode, "auditInfo node not found !");
 		
 		// max_crawls
-		JsonNode maxCrawlNode = auditInfoNode.path("max-crawls");
+		JsonNode maxCrawlNode = auditInfoNode.path(AuditConstants.MAX_CRAWLS);
 		// max-crawls, parallel-crawls-limit and aggregator-job-interval-in-mins are optional; when
 		// present they must be numeric, and their getters return null when absent.
 		if (!maxCrawlNode.isMissingNode())
 		{
 			Snippets.ThrowIfNotNumericValueNode(maxCrawlNode, "REQUIRED element max-crawls was not found or was set to a non-numerical value!");
 			// asInt drops any fraction, as for the other numeric keys, so the getter can parse it.
-			_keyVals.put("max-crawls", maxCrawlNode.asInt());
+			_keyVals.put(AuditConstants.MAX_CRAWLS, maxCrawlNode.asInt());
 		}
 		
-		JsonNode parCrawlNode = auditInfoNode.path("parallel-crawls-limit");
+		JsonNode parCrawlNode = auditInfoNode.path(AuditConstants.PARALLEL_CRAWLS_LIMIT);
 		if (!parCrawlNode.isMissingNode())
 		{
 			Snippets.ThrowIfNotNumericValueNode(parCrawlNode, "REQUIRED element parallel-crawls-limit was not found or was set to a non-numerical value!");
 			// asInt drops any fraction, so 4.9 is stored as 4.
-			_keyVals.put("parallel-crawls-limit", parCrawlNode.asInt());
+			_keyVals.put(AuditConstants.PARALLEL_CRAWLS_LIMIT, parCrawlNode.asInt());
 		}
 
-		JsonNode aggJobIntervalNode = auditInfoNode.path("aggregator-job-interval-in-mins");
+		JsonNode aggJobIntervalNode = auditInfoNode.path(AuditConstants.AGGREGATOR_JOB_INTERVAL_IN_MINS);
 		if (!aggJobIntervalNode.isMissingNode())
 		{
 			Snippets.ThrowIfNotNumericValueNode(aggJobIntervalNode, "REQUIRED element aggregator-job-interval-in-mins was not found or was set to a non-numerical value!");
-			_keyVals.put("aggregator-job-interval-in-mins", aggJobIntervalNode.asInt());
+			_keyVals.put(AuditConstants.AGGREGATOR_JOB_INTERVAL_IN_MINS, aggJobIntervalNode.asInt());
 		}
 		
 		
@@ -62,62 +62,62 @@ public class AuditJson  extends JobJson
 		
 		
 		// aggregator job path
-		JsonNode AgPathNode = auditInfoNode.path("aggregator-job-path");	
+		JsonNode AgPathNode = auditInfoNode.path(AuditConstants.AGGREGATOR_JOB_PATH);	
 		Snippets.ThrowIfNotTextualValueNode(AgPathNode, "REQUIRED element aggregator-job-path was not found or was set to a non-textual value!");
-		_keyVals.put("aggregator-job-path", AgPathNode.asText());
+		_keyVals.put(AuditConstants.AGGREGATOR_JOB_PATH, AgPathNode.asText());
 		
 		// root url
-		JsonNode baseUrlNode = auditInfoNode.path("base-url");		
+		JsonNode baseUrlNode = auditInfoNode.path(AuditConstants.BASE_URL);		
 		Snippets.ThrowIfNotTextualValueNode(baseUrlNode, "REQUIRED element base-url was not found or was set to a non-textual value!");
-		_keyVals.put("base-url",baseUrlNode.asText());
+		_keyVals.put(AuditConstants.BASE_URL,baseUrlNode.asText());
 		
 		// seed url
-		JsonNode seedUrlNode = auditInfoNode.path("seed-url");
+		JsonNode seedUrlNode = auditInfoNode.path(AuditConstants.SEED_URL);
 		Snippets.ThrowIfNotTextualValueNode(seedUrlNode, "REQUIRED element seed-url was not found or was set to a non-textual value!");
-		_keyVals.put("seed-url",seedUrlNode.asText());
+		_keyVals.put(AuditConstants.SEED_URL,seedUrlNode.asText());
 		
 		//default postpone period
-		JsonNode PNode = auditInfoNode.path("default-postpone-period");
+		JsonNode PNode = auditInfoNode.path(AuditConstants.DEFAULT_POSTPONE_PERIOD);
 		Snippets.ThrowIfNotTextualValueNode(PNode, "REQUIRED element default-postpone-period was not found or was set to a non-textual value!");
 		// Parsed once here so the getter only casts; a string the utility cannot parse fails the
 		// whole job JSON at load.
 		Period pe = DateTimeUtilities.GetPeriodFromString(PNode.asText());
-		_keyVals.put("default-postpone-period",pe);
+		_keyVals.put(AuditConstants.DEFAULT_POSTPONE_PERIOD,pe);
 		
 		//crawl node expiry 
-		JsonNode crwalExpiryTimeNode = auditInfoNode.path("crawl-expiry-interval-in-secs");
+		JsonNode crwalExpiryTimeNode = auditInfoNode.path(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS);
 		Snippets.ThrowIfNotNumericValueNode(crwalExpiryTimeNode, "REQUIRED element crawl-expiry-interval-in-secs was not found or was set to a non-numerical value!");
-		_keyVals.put("crawl-expiry-interval-in-secs", crwalExpiryTimeNode.asInt());
+		_keyVals.put(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS, crwalExpiryTimeNode.asInt());
 		
 		//audit report config
-		JsonNode auditReportNode = auditInfoNode.path("audit-report");
+		JsonNode auditReportNode = auditInfoNode.path(AuditConstants.AUDIT_REPORT);
 		// audit-report is a nested object inside auditInfo holding the three report keys below.
 		Snippets.ThrowIfMissingNode(auditReportNode, "audit-report is missing !");
 		
 		//report template path
-		JsonNode rtpNode = auditReportNode.path("report-job-template-path");
+		JsonNode rtpNode = auditReportNode.path(AuditConstants.REPORT_JOB_TEMPLATE_PATH);
 		Snippets.ThrowIfNotTextualValueNode(rtpNode, "report-job-template-pathis missing or not textual !");
-		_keyVals.put("report-job-template-path", rtpNode.asText());
+		_keyVals.put(AuditConstants.REPORT_JOB_TEMPLATE_PATH, rtpNode.asText());
 		
 		// ring-id
-		JsonNode riNode = auditReportNode.path("ring-id");
+		JsonNode riNode = auditReportNode.path(AuditConstants.RING_ID);
 		Snippets.ThrowIfNotTextualValueNode(riNode, "ring-idis missing or not textual !");
-		_keyVals.put("ring-id", riNode.asText());
+		_keyVals.put(AuditConstants.RING_ID, riNode.asText());
 		
 		// backlog writer type
-		JsonNode bwtNode = auditReportNode.path("backlog-writer-type");
+		JsonNode bwtNode = auditReportNode.path(AuditConstants.BACKLOG_WRITER_TYPE);
 		Snippets.ThrowIfNotTextualValueNode(bwtNode, "backlog-writer-typeis missing or not textual !");
-		_keyVals.put("backlog-writer-type", bwtNode.asText());
+		_keyVals.put(AuditConstants.BACKLOG_WRITER_TYPE, bwtNode.asText());
 		
 		//directive config
-		JsonNode mn = _root.path("directive-config");
+		JsonNode mn = _root.path(AuditConstants.DIRECTIVE_CONFIG);
 		Snippets.ThrowIfNotTextualValueNode(mn, "directive-configis not found or textual !");
-		_keyVals.put("directive-config",mn.asText());
+		_keyVals.put(AuditConstants.DIRECTIVE_CONFIG,mn.asText());
 	
 		// user agent
-		JsonNode uaNode = _root.path("user-agent");
+		JsonNode uaNode = _root.path(AuditConstants.USER_AGENT);
 		Snippets.ThrowIfNotTextualValueNode(uaNode, "user-agentis not found or textual !");
-		_keyVals.put("user-agent",uaNode.asText());
+		_keyVals.put(AuditConstants.USER_AGENT,uaNode.asText());
 		
 		// project
 		JsonNode projNode = _root.path("project");
@@ -131,16 +131,16 @@ public class AuditJson  extends JobJson
 	}
 
 	public Period getDefaultPostponePeriod() {
-		return (Period) _keyVals.get("default-postpone-period");
+		return (Period) _keyVals.get(AuditConstants.DEFAULT_POSTPONE_PERIOD);
 	}
 	/**
 	 * Returns null when the key was absent; otherwise parses the stored text.
 	 */
 	public Integer getMaxCrawlsLimit()
 	{
-		if (_keyVals.containsKey("max-crawls"))
+		if (_keyVals.containsKey(AuditConstants.MAX_CRAWLS))
 		{
-		  return new Integer( _keyVals.get("max-crawls").toString() );
+		  return new Integer( _keyVals.get(AuditConstants.MAX_CRAWLS).toString() );
 		}
 		else
 			return null;
@@ -150,9 +150,9 @@ public class AuditJson  extends JobJson
 
 	public Integer getParallelCrawlsLimit()
 	{
-		if (_keyVals.containsKey("parallel-crawls-limit"))
+		if (_keyVals.containsKey(AuditConstants.PARALLEL_CRAWLS_LIMIT))
 		{
-		  return new Integer(_keyVals.get("parallel-crawls-limit").toString() );
+		  return new Integer(_keyVals.get(AuditConstants.PARALLEL_CRAWLS_LIMIT).toString() );
 		}
 		else
 			return null;
@@ -160,9 +160,9 @@ public class AuditJson  extends JobJson
 	
 	public Integer getAggregatorJobInterval()
 	{
-		if (_keyVals.containsKey("aggregator-job-interval-in-mins"))
+		if (_keyVals.containsKey(AuditConstants.AGGREGATOR_JOB_INTERVAL_IN_MINS))
 		{
-		  return new Integer( _keyVals.get("aggregator-job-interval-in-mins").toString() );
+		  return new Integer( _keyVals.get(AuditConstants.AGGREGATOR_JOB_INTERVAL_IN_MINS).toString() );
 		}
 		else
 			return null;
@@ -171,7 +171,7 @@ public class AuditJson  extends JobJson
 	public String getAggregatorJobPath()
 	{
 		
-		  return _keyVals.get("aggregator-job-path").toString();
+		  return _keyVals.get(AuditConstants.AGGREGATOR_JOB_PATH).toString();
 		  
 	}
 	
@@ -181,40 +181,40 @@ public class AuditJson  extends JobJson
 	 * ClassCastException if auditInfo is missing or not an object.
 	 */
 	public void setMaxCrawlsLimit(int  maxCrawls) {
-		_keyVals.put("max-crawls",maxCrawls);
-		JsonNode n = _root.path("auditInfo");
-		((ObjectNode) n).put("max-crawls",maxCrawls);
+		_keyVals.put(AuditConstants.MAX_CRAWLS,maxCrawls);
+		JsonNode n = _root.path(AuditConstants.AUDIT_INFO);
+		((ObjectNode) n).put(AuditConstants.MAX_CRAWLS,maxCrawls);
 			
-		((ObjectNode) _root).set("auditInfo",n);
+		((ObjectNode) _root).set(AuditConstants.AUDIT_INFO,n);
 		
 		
 	}
 
 	public String getDirectiveConfig()
 	{
-		return _keyVals.get("directive-config").toString();
+		return _keyVals.get(AuditConstants.DIRECTIVE_CONFIG).toString();
 	}
 	
 	
 	public String getUserAgent()
 	{
-		return _keyVals.get("user-agent").toString();
+		return _keyVals.get(AuditConstants.USER_AGENT).toString();
 	}
 	
 	public String getBaseUrl()
 	{
-		return _keyVals.get("base-url").toString();
+		return _keyVals.get(AuditConstants.BASE_URL).toString();
 	}
 	
 	public String getSeedUrl()
 	{
-		return _keyVals.get("seed-url").toString();
+		return _keyVals.get(AuditConstants.SEED_URL).toString();
 	}
 	
 	public int getCrawlExpiryInterval()
 	{
 		// Seconds as given in the JSON.
-		return Integer.parseInt( _keyVals.get("crawl-expiry-interval-in-secs").toString());
+		return Integer.parseInt( _keyVals.get(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS).toString());
 	}
 	
 	public String getProject()
@@ -229,17 +229,17 @@ public class AuditJson  extends JobJson
 
 	public String getRingId()
 	{
-		return _keyVals.get("ring-id").toString();
+		return _keyVals.get(AuditConstants.RING_ID).toString();
 	}
 	
 	public String getReportJobTemplatePath()
 	{
-		return _keyVals.get("report-job-template-path").toString();
+		return _keyVals.get(AuditConstants.REPORT_JOB_TEMPLATE_PATH).toString();
 	}
 
 	public String getBacklogWriterType()
 	{
-		return _keyVals.get("backlog-writer-type").toString();
+		return _keyVals.get(AuditConstants.BACKLOG_WRITER_TYPE).toString();
 	}
 
 
