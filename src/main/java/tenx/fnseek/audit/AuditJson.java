@@ -62,9 +62,9 @@ public class AuditJson  extends JobJson
 		
 		
 		// aggregator job path
-		JsonNode AgPathNode = auditInfoNode.path(AuditConstants.AGGREGATOR_JOB_PATH);	
-		Snippets.ThrowIfNotTextualValueNode(AgPathNode, "REQUIRED element aggregator-job-path was not found or was set to a non-textual value!");
-		_keyVals.put(AuditConstants.AGGREGATOR_JOB_PATH, AgPathNode.asText());
+		JsonNode aggregatorJobPathNode = auditInfoNode.path(AuditConstants.AGGREGATOR_JOB_PATH);	
+		Snippets.ThrowIfNotTextualValueNode(aggregatorJobPathNode, "REQUIRED element aggregator-job-path was not found or was set to a non-textual value!");
+		_keyVals.put(AuditConstants.AGGREGATOR_JOB_PATH, aggregatorJobPathNode.asText());
 		
 		// root url
 		JsonNode baseUrlNode = auditInfoNode.path(AuditConstants.BASE_URL);		
@@ -77,17 +77,17 @@ public class AuditJson  extends JobJson
 		_keyVals.put(AuditConstants.SEED_URL,seedUrlNode.asText());
 		
 		//default postpone period
-		JsonNode PNode = auditInfoNode.path(AuditConstants.DEFAULT_POSTPONE_PERIOD);
-		Snippets.ThrowIfNotTextualValueNode(PNode, "REQUIRED element default-postpone-period was not found or was set to a non-textual value!");
+		JsonNode postponePeriodNode = auditInfoNode.path(AuditConstants.DEFAULT_POSTPONE_PERIOD);
+		Snippets.ThrowIfNotTextualValueNode(postponePeriodNode, "REQUIRED element default-postpone-period was not found or was set to a non-textual value!");
 		// Parsed once here so the getter only casts; a string the utility cannot parse fails the
 		// whole job JSON at load.
-		Period pe = DateTimeUtilities.GetPeriodFromString(PNode.asText());
-		_keyVals.put(AuditConstants.DEFAULT_POSTPONE_PERIOD,pe);
+		Period postponePeriod = DateTimeUtilities.GetPeriodFromString(postponePeriodNode.asText());
+		_keyVals.put(AuditConstants.DEFAULT_POSTPONE_PERIOD,postponePeriod);
 		
 		//crawl node expiry 
-		JsonNode crwalExpiryTimeNode = auditInfoNode.path(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS);
-		Snippets.ThrowIfNotNumericValueNode(crwalExpiryTimeNode, "REQUIRED element crawl-expiry-interval-in-secs was not found or was set to a non-numerical value!");
-		_keyVals.put(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS, crwalExpiryTimeNode.asInt());
+		JsonNode crawlExpiryTimeNode = auditInfoNode.path(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS);
+		Snippets.ThrowIfNotNumericValueNode(crawlExpiryTimeNode, "REQUIRED element crawl-expiry-interval-in-secs was not found or was set to a non-numerical value!");
+		_keyVals.put(AuditConstants.CRAWL_EXPIRY_INTERVAL_IN_SECS, crawlExpiryTimeNode.asInt());
 		
 		//audit report config
 		JsonNode auditReportNode = auditInfoNode.path(AuditConstants.AUDIT_REPORT);
@@ -110,9 +110,9 @@ public class AuditJson  extends JobJson
 		_keyVals.put(AuditConstants.BACKLOG_WRITER_TYPE, bwtNode.asText());
 		
 		//directive config
-		JsonNode mn = _root.path(AuditConstants.DIRECTIVE_CONFIG);
-		Snippets.ThrowIfNotTextualValueNode(mn, "directive-configis not found or textual !");
-		_keyVals.put(AuditConstants.DIRECTIVE_CONFIG,mn.asText());
+		JsonNode directiveConfigNode = _root.path(AuditConstants.DIRECTIVE_CONFIG);
+		Snippets.ThrowIfNotTextualValueNode(directiveConfigNode, "directive-configis not found or textual !");
+		_keyVals.put(AuditConstants.DIRECTIVE_CONFIG,directiveConfigNode.asText());
 	
 		// user agent
 		JsonNode uaNode = _root.path(AuditConstants.USER_AGENT);

@@ -89,7 +89,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	 * the parallel crawl limit.
 	 */
 	private Map<String,Crawl> _activeCrawls = new HashMap<String,Crawl>();
-	int _maxApttemptsForCrawl = AppConfig.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLING_ATTEMPTS);
+	int _maxAttemptsForCrawl = AppConfig.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLING_ATTEMPTS);
 	private Tracer _t;
 	private AuditBc _bc;
 	private AuditIdempotentCheck _idmpCheck;
@@ -759,7 +759,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			pipe = AuditDbUtils.getAuditDatabasePipe(true);
 			String now = DateTimeUtilities.GetNowAsString("yyyy-MM-dd HH:mm:ss.SSS");
 			AuditDbUtils.executeQueryAndCloseConnection(pipe, query,
-					c.getId(), _auditId, c.getUrl(), now, c.getDirecrtiveInfoJson());
+					c.getId(), _auditId, c.getUrl(), now, c.getDirectiveInfoJson());
 			
 			_bc.addedToActivePool(_auditId,c.getId(),c.getUrl());
 			
@@ -896,8 +896,8 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 						_postpone = true;
 						break;
 					}
-					sumbitCrawls();
-					// sumbitCrawls stops adding work once the count reaches _maxCrawlCount, but
+					submitCrawls();
+					// submitCrawls stops adding work once the count reaches _maxCrawlCount, but
 					// this exit needs the count to exceed it. At exactly the maximum the loop
 					// keeps polling until active crawls and pending html-parse jobs drain.
 					// Example: max 500, count 500, two active crawls means no new submissions, and
@@ -946,9 +946,9 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		}
 	}
 
-	private void sumbitCrawls() throws Exception {
+	private void submitCrawls() throws Exception {
 		
-		String my_name = "sumbitCrawls";
+		String my_name = "submitCrawls";
 		// tryLock lets the start loop and crawl callbacks share this method. A thread that finds
 		// it busy returns at once instead of queueing a second fill of the slots.
 		if(_lock.tryLock()){
@@ -1140,7 +1140,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 
 			JobJson job = new JobJson(jobText, _appName);
 			job.setInstanceId();
-			String instnaceId = job.getInstanceId();
+			String instanceId = job.getInstanceId();
 			String ringId = _auditJson.getRingId();
 			String wtr = _auditJson.getBacklogWriterType();
 			RingBC ringBc = new RingBC(BasicAudit.CLASS_NAME,_appName);
@@ -1148,7 +1148,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			ringBc.addBacklog(job.getInstanceId(),job.asText());
 			setStatus(AuditStatus.DATA_PROCESSING);
 			_bc.markAsDataProcessing(_auditId);
-			_bc.markAsReportJobSubmitted(_auditId,instnaceId, job.getJobId());
+			_bc.markAsReportJobSubmitted(_auditId,instanceId, job.getJobId());
 			_t.info(my_name, "Report generation job submitted !!!");
 
 		} catch (Exception e) {
@@ -1262,18 +1262,18 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		
 		String my_name = "onComplete";
 		try{
-			// Serialises crawl callbacks with sumbitCrawls under _lock. Exceptions are logged and not
+			// Serialises crawl callbacks with submitCrawls under _lock. Exceptions are logged and not
 			// rethrown, so a failing callback does not propagate out of the watcher.
 			_lock.lock();
 			try{
 				_t.debug(my_name,"Crawl : " + c.getId() + " COMPLETED ..");
 				_bc.markAsCrawlingFinished(_auditId, c.getId());
 				// After the crawl is disposed and dropped from the database pool and the in-memory
-				// map, sumbitCrawls fills the freed slot.
+				// map, submitCrawls fills the freed slot.
 				c.dispose();
 				removeCrawlFromActiveCrawlsPool(c.getId());
 				_activeCrawls.remove(c.getId());
-				sumbitCrawls();
+				submitCrawls();
 			} finally {
 				_lock.unlock();
 			}
@@ -1289,11 +1289,11 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	
 	try{	
 	
-		final int maxApttempts = AppConfig.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLING_ATTEMPTS);
+		final int maxAttempts = AppConfig.getInt(AuditProperty.COMMON_AUDIT_MAX_CRAWLING_ATTEMPTS);
 	
 		// Attempts are compared with a strict greater-than. With a maximum of 3, timeouts seen at
 		// 1 to 3 attempts reset the crawl, and the timeout at 4 ends it.
-		if(c.crawlAttempts() >  maxApttempts){
+		if(c.crawlAttempts() >  maxAttempts){
 		_lock.lock();
 		try{
 			final String cNode = _crawlSlotsNodePath + "/" + c.getId();
@@ -1312,7 +1312,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			removeCrawlFromActiveCrawlsPool(c.getId());
 			c.dispose();
 			_activeCrawls.remove(c.getId());
-			sumbitCrawls();
+			submitCrawls();
 		 } finally {
 			_lock.unlock();
 		 }
@@ -1503,16 +1503,16 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 			
 			zk = new GeneralLockGate(appName);
-			String htmlPrasePendingJobsNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_HTML_PARSE_JOBS;
+			String htmlParsePendingJobsNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_HTML_PARSE_JOBS;
 
-			if (!zk.exists(htmlPrasePendingJobsNode)) {
-				throw new IllegalArgumentException("Node path does not exist : " + htmlPrasePendingJobsNode);
+			if (!zk.exists(htmlParsePendingJobsNode)) {
+				throw new IllegalArgumentException("Node path does not exist : " + htmlParsePendingJobsNode);
 			}
-			key = zk.lock(htmlPrasePendingJobsNode);
-			String data = zk.read(htmlPrasePendingJobsNode, key);
+			key = zk.lock(htmlParsePendingJobsNode);
+			String data = zk.read(htmlParsePendingJobsNode, key);
 			int d = Snippets.IsStringNullOrEmpty(data) ? 0 : Integer.parseInt(data);
 			d += num;
-			zk.write(htmlPrasePendingJobsNode, String.valueOf(d), key);
+			zk.write(htmlParsePendingJobsNode, String.valueOf(d), key);
 			return d;
 		} finally {
 			if (zk != null) {
@@ -1543,11 +1543,11 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
 
 			zk = new GeneralLockGate(appName);
-			String HtmlNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE + "/" + crawlId + "/" + AuditConstants.ZK_HTML_NODE;
+			String htmlNode = "/tenx/4nseek/audits" + "/" + auditId + "/" + AuditConstants.ZK_CRAWL_SLOTS_NODE + "/" + crawlId + "/" + AuditConstants.ZK_HTML_NODE;
 
 			// Marks one half of a crawl's captured data. isDataCaptured() and onTimeElapse()
 			// require both this marker and "nw-data".
-			zk.createPersistentNode(HtmlNode, false);
+			zk.createPersistentNode(htmlNode, false);
 
 		} catch (Exception e) {
 			throw e;
@@ -1686,7 +1686,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 					c.setUrlHash(urlHash);
 					// _crawlExpiryTime is in seconds, so the default 300 becomes 300000.
 					c.setCrawlExpiryTime(_crawlExpiryTime * 1000);
-					c.setDirecrtiveInfoJson(_directives.toJson().asText());
+					c.setDirectiveInfoJson(_directives.toJson().asText());
 					_crawlQueue.add(c);
 				}
 			} catch (Exception e) {

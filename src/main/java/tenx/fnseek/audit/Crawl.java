@@ -23,7 +23,7 @@ public class Crawl implements Watcher{
 	private String _url;
 	private String _urlHash;
 	private String _auditId;
-	private String _direcrtiveInfoJson;
+	private String _directiveInfoJson;
 	private GeneralLockGate _zk;
 	private String _crawlNode = "";
 	/**
@@ -32,7 +32,7 @@ public class Crawl implements Watcher{
 	private int _timerElapsedCount = 0;
 	private List<ICrawlWatcher> _watchers;
     private Timer _timer;
-    private boolean _diposed = false;
+    private boolean _disposed = false;
     /**
      * 1000 * 60 * 5 = 300000 ms; used both as the first delay and as the period of the timer.
      */
@@ -116,7 +116,7 @@ public class Crawl implements Watcher{
 		{
 		// Raised first, under the monitor that process() and the timer ticks hold, so that the
 		// NodeDeleted event caused by the removal below, and any later timer tick, report nothing.
-		_diposed = true;
+		_disposed = true;
 		_timer.cancel();
 		_zk.remove(_crawlNode);
 		
@@ -241,8 +241,8 @@ public class Crawl implements Watcher{
 	}
 
 
-	public String getDirecrtiveInfoJson() {
-		return _direcrtiveInfoJson;
+	public String getDirectiveInfoJson() {
+		return _directiveInfoJson;
 	}
 	
 	public int crawlAttempts()
@@ -251,10 +251,10 @@ public class Crawl implements Watcher{
 	}
 
 
-	public void setDirecrtiveInfoJson(String direcrtiveInfoJson) 
+	public void setDirectiveInfoJson(String directiveInfoJson) 
 	{
-		Snippets.ThrowIfNullOrEmptyString(direcrtiveInfoJson, "direcrtiveInfoJson cannot be null or empty !!");
-		this._direcrtiveInfoJson = direcrtiveInfoJson;
+		Snippets.ThrowIfNullOrEmptyString(directiveInfoJson, "directiveInfoJson cannot be null or empty !!");
+		this._directiveInfoJson = directiveInfoJson;
 	}
 
 
@@ -267,7 +267,7 @@ public class Crawl implements Watcher{
 		// keep observing the node.
 		synchronized(this)
 		{
-			if (!_diposed)
+			if (!_disposed)
 			{
 			if (event.getType() == Event.EventType.NodeDeleted)
 			{
@@ -304,7 +304,7 @@ public class Crawl implements Watcher{
 		  String my_name  = "run";
 		  synchronized(Crawl.this)
 		  {
-		  if (!_diposed)
+		  if (!_disposed)
 		  {
 			try
 			{
