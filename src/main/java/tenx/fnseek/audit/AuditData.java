@@ -96,7 +96,7 @@ public class AuditData {
 	 */
 	public int getMaxCrawlsCount()
 	{
-		String my_name="getCurrentCrawl";
+		String my_name="getMaxCrawlsCount";
 		try
 		{
 			return _data.getInt(AuditConstants.MAX_CRAWLS);
@@ -228,7 +228,7 @@ public class AuditData {
 	 */
 	public DirectiveInfoJson getDirectiveInfoJson() throws Exception
 	{
-		String my_name="getConstraintJson";
+		String my_name="getDirectiveInfoJson";
 		try
 		{
 			// A fresh instance holds an empty string here until setDirectiveInfoJson runs.
@@ -248,7 +248,7 @@ public class AuditData {
 	 */
 	public void setDirectiveInfoJson(DirectiveInfoJson json)
 	{
-		String my_name = "setCurrentCrawl";
+		String my_name = "setDirectiveInfoJson";
 		try
 		{
 			// A null json throws NullPointerException here; it is logged and rethrown.

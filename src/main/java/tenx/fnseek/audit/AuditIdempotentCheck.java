@@ -118,7 +118,7 @@ public class AuditIdempotentCheck implements ICheckIdempotent
 	@Override
 	public boolean canExecute(JobJson job) throws Exception {
 		
-		String my_name = "wasProcessed";
+		String my_name = "canExecute";
 		
 		PreparedStatement ps = null;
 		Connection con = null;	

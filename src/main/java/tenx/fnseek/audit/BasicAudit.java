@@ -205,7 +205,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	}
 
 	private void setStatus(AuditStatus status) throws Exception {
-		String my_name = "getStatus";
+		String my_name = "setStatus";
 		UUID key = null;
 		try {
 			Snippets.ThrowIfNull(status, "status cannot be null !");
@@ -622,7 +622,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 	}
 
 	private int getQualifiedMaxCrawlsCount() {
-		String my_name = "getQualifiedPollTime";
+		String my_name = "getQualifiedMaxCrawlsCount";
 		try {
 
 			// A limit in the audit json wins, including 0. Only a missing value falls back to
