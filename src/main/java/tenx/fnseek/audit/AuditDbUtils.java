@@ -27,8 +27,7 @@ public class AuditDbUtils {
 		
 		try {
 
-			BaseDBDataPipe clientDbPipe = null;
-			clientDbPipe = DBDataPipeFactory.getDBDataPipe(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_TYPE),
+			BaseDBDataPipe clientDbPipe = DBDataPipeFactory.getDBDataPipe(AppConfig.getString(AuditProperty.COMMON_AUDIT_DB_TYPE),
 					AppConfig.getApplicationName());
 			clientDbPipe.newConnection();
 			if (!autoCommit)

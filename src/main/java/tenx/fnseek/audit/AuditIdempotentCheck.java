@@ -61,8 +61,7 @@ public class AuditIdempotentCheck implements ICheckIdempotent
 			// Loads the driver class so DriverManager can find it. Each call opens a new
 			// connection, which the caller closes in its finally block.
 			Class.forName(_driver).newInstance();
-			Connection conn = DriverManager.getConnection (_url, _user, _password);
-			return conn;
+			return DriverManager.getConnection (_url, _user, _password);
 		}
 		catch(Exception e)
 		{

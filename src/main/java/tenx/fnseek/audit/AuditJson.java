@@ -257,9 +257,7 @@ public class AuditJson  extends JobJson
 		if (n.isMissingNode())
 			return null;
 		
-		DirectiveInfoJson dj = new DirectiveInfoJson(n.toString(), _appName);
-		
-	    return dj;
+	    return new DirectiveInfoJson(n.toString(), _appName);
 	}
 	
       	

@@ -656,8 +656,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			String filePath = AppConfig
 					.getString("common.webcrawl.robots.directives.json.path");
 			String json = FileUtilities.readFileAsString(filePath);
-			DirectiveInfoJson dj = new DirectiveInfoJson(json,_appName);
-			return dj;
+			return new DirectiveInfoJson(json,_appName);
 		} catch (Exception e) {
 			_t.error(my_name, e);
 			throw e;
@@ -670,9 +669,8 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 		try {
 			pipe = AuditDbUtils.getAuditDatabasePipe(true);
 			String query = "SELECT `submitter_email` FROM `fns_audits` WHERE `audit_id` =?;";
-			String user = AuditDbUtils.getStringAndCloseConnection(pipe, query,
+			return AuditDbUtils.getStringAndCloseConnection(pipe, query,
 					auditId);
-			return user;
 		} catch (Exception e) {
 			_t.error(my_name, e);
 			throw e;
@@ -785,8 +783,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			if (Snippets.IsStringNullOrEmpty(data)) {
 				return false;
 			} else {
-				int jobsCount =  Integer.parseInt(data);
-				return jobsCount > 0;
+				return Integer.parseInt(data) > 0;
 			}
 		} catch(Exception e){
 			_t.error(my_name, e);
@@ -815,8 +812,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			List<String> crawls = new ArrayList<String>();
 			ResultSet res = pipe.getResultSet();
 			while (res.next()) {
-				String val = res.getString("crawl_id");
-				crawls.add(val);
+				crawls.add(res.getString("crawl_id"));
 			}
 
 			return crawls;
@@ -1140,7 +1136,6 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 
 			JobJson job = new JobJson(jobText, _appName);
 			job.setInstanceId();
-			String instanceId = job.getInstanceId();
 			String ringId = _auditJson.getRingId();
 			String wtr = _auditJson.getBacklogWriterType();
 			RingBC ringBc = new RingBC(BasicAudit.CLASS_NAME,_appName);
@@ -1148,7 +1143,7 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			ringBc.addBacklog(job.getInstanceId(),job.asText());
 			setStatus(AuditStatus.DATA_PROCESSING);
 			_bc.markAsDataProcessing(_auditId);
-			_bc.markAsReportJobSubmitted(_auditId,instanceId, job.getJobId());
+			_bc.markAsReportJobSubmitted(_auditId,job.getInstanceId(), job.getJobId());
 			_t.info(my_name, "Report generation job submitted !!!");
 
 		} catch (Exception e) {
@@ -1410,9 +1405,8 @@ public class BasicAudit extends BaseAudit implements ICrawlWatcher {
 			}
 					key = zk.lock(crawlCountNode);
 					String data = zk.read(crawlCountNode, key);
-					int d = Snippets.IsStringNullOrEmpty(data) ? 0 : Integer
+					return Snippets.IsStringNullOrEmpty(data) ? 0 : Integer
 									.parseInt(data);
-					return d;
 		} finally {
 			if (zk != null) {
 				zk.unlock(key);
